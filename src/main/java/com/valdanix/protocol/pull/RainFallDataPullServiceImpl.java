@@ -220,7 +220,7 @@ public class RainFallDataPullServiceImpl implements IPullDataService{
             });
             List<MessageDataDTO> messageList = Lists.newArrayList();
             for (RainDataResponseDTO rainDataResponseDTO : rainDataResponseDTOS) {
-                if(rainDataResponseDTO.getVAL() == null){
+                if(rainDataResponseDTO.getDRP() == null){
                     continue;
                 }
                 DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the signed HTTP client library that is not to be had here (see README).
+ */
+package com.valdanix.tool.httpclient;
+
+public enum HttpMethodName {
+    GET
+}
