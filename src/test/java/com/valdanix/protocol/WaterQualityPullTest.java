@@ -9,6 +9,7 @@ import com.valdanix.dts.common.enums.MessageTypeEnum;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ class WaterQualityPullTest extends JobTestSupport {
     }
 
     private static void serveSites(String... ids) {
-        List<Map<String, String>> sites = java.util.Arrays.stream(ids).map(id -> Map.of("SiteID", id, "SiteName", "站" + id)).toList();
+        List<Map<String, String>> sites = Arrays.stream(ids).map(id -> Map.of("SiteID", id, "SiteName", "站" + id)).toList();
         serve("/SiteInfo/List", req -> body(Map.of("status", "1", "data", sites)));
     }
 
