@@ -50,7 +50,8 @@ class WaterQualityPullTest extends JobTestSupport {
     void historyIsSentOncePerSiteAndTimestamp() throws Exception {
         serveSites("Q2");
         serveReadings("/SiteData/RealInfo", List.of(Map.of("TimeStamp", minutesAgo(10), "PH", "7.1")));
-        serve("/wq/new", req -> body(Map.of("data", List.of(Map.of("id", 72, "TimeStamp", minutesAgo(10), "PH", "7.3")))));
+        String earlier = minutesAgo(10);
+        serve("/wq/new", req -> body(Map.of("data", List.of(Map.of("id", 72, "TimeStamp", earlier, "PH", "7.3")))));
         assertEquals(2, call("/pull/WaterQualityData").size());
         assertEquals(2, call("/pull/waterQualityDataNew").size());
         List<MessageDataDTO> again = call("/pull/WaterQualityData");
@@ -60,7 +61,8 @@ class WaterQualityPullTest extends JobTestSupport {
         assertEquals(1, againNew.size());
         assertKind(MessageTypeEnum.WATER_QUALITY_REAL, againNew.get(0));
         serveReadings("/SiteData/RealInfo", List.of(Map.of("TimeStamp", minutesAgo(1), "PH", "7.2")));
-        serve("/wq/new", req -> body(Map.of("data", List.of(Map.of("id", 72, "TimeStamp", minutesAgo(1), "PH", "7.4")))));
+        String later = minutesAgo(1);
+        serve("/wq/new", req -> body(Map.of("data", List.of(Map.of("id", 72, "TimeStamp", later, "PH", "7.4")))));
         assertEquals(2, call("/pull/WaterQualityData").size());
         assertEquals(2, call("/pull/waterQualityDataNew").size());
     }
