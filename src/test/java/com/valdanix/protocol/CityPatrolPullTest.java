@@ -92,6 +92,15 @@ class CityPatrolPullTest extends JobTestSupport {
     }
 
     @Test
+    void aReplyWithoutItsListSkipsOnlyThatRequest() throws Exception {
+        servePatrol("/base/searchTypes.do", req -> "SARiverfacMeasure".equals(req.params().get("types"))
+                ? Map.of("code", 401) : Map.of("list", List.of(Map.of("code", req.params().get("types")))));
+        assertEquals(9, call("/pull/problemSource").size());
+        servePatrol("/inspection/searchItems.do", req -> Map.of("code", 401));
+        assertEquals(List.of(), call("/pull/inspectionItem"));
+    }
+
+    @Test
     void pullOrgTypesEachDepartmentType() throws Exception {
         servePatrol("/bsp/searchOrgSelectXihu.do", req -> "deptType".equals(req.params().get("value"))
                 ? Map.of("list", List.of(Map.of("value", "d" + req.params().get("type")))) : Map.of());

@@ -71,13 +71,14 @@ class DatabasePullTest extends JobTestSupport {
         JdbcTemplate db = jdbc("fluxDataSource");
         db.execute("CREATE TABLE IF NOT EXISTS SYS_Point (PointCode VARCHAR(20), PointName VARCHAR(50), XX DECIMAL(12, 7), YY DECIMAL(12, 7))");
         db.update("DELETE FROM SYS_Point");
-        db.update("INSERT INTO SYS_Point VALUES ('P1', '文一路', 120.1234567, 30.9876543)");
+        db.update("INSERT INTO SYS_Point VALUES ('P1', '文一路', 120.1234567, 30.9876543), ('P2', '无坐标', NULL, NULL)");
         List<MessageDataDTO> messages = call("/pull/fluxStation");
-        assertEquals(1, messages.size());
+        assertEquals(2, messages.size());
         assertKind(MessageTypeEnum.FLUX_STATION, messages.get(0));
         assertEquals("P1", record(messages.get(0)).getString("code"));
         assertEquals(120.1235, record(messages.get(0)).getDouble("xx"));
         assertEquals(30.9877, record(messages.get(0)).getDouble("yy"));
+        assertNull(record(messages.get(1)).get("xx"));
     }
 
     /**
@@ -137,6 +138,17 @@ class DatabasePullTest extends JobTestSupport {
         JSONArray newer = pullPumpStations("BZ2,BZ3");
         assertEquals(1, newer.size());
         assertEquals("0", newer.getJSONObject(0).getJSONArray("pumpDataDTOList").getJSONObject(0).getString("runStatus"));
+    }
+
+    @Test
+    void newGatePumpStationRemembersNothingFromAFailedBatch() throws Exception {
+        snapshot("BZ4", 10, Map.of("1YX", "1"));
+        snapshot("BZ4", 5, Map.of("1YX", "0"));
+        ReflectionTestUtils.setField(context.getBean("newGatePumpStation"), "pumpStationCode", "BZ4,BZ5");
+        assertEquals(List.of(), call("/pull/newGatePumpStation"));
+        snapshot("BZ5", 10, Map.of("1YX", "1"));
+        snapshot("BZ5", 5, Map.of("1YX", "1"));
+        assertEquals(2, pullPumpStations("BZ4,BZ5").size());
     }
 
     /**
@@ -202,10 +214,12 @@ class DatabasePullTest extends JobTestSupport {
         buoy("FB3", "02", 40, "suanjiandu");
         buoy("FB4", "", 20 * 60, "suanjiandu");
         buoy("FB5", "01", -5, "suanjiandu");
+        buoy("FB6", null, 20 * 60, "suanjiandu");
         List<MessageDataDTO> messages = call("/pull/waterQuality715");
         assertNull(reading(messages, MessageTypeEnum.WATER_QUALITY_REAL, "FB2"));
         assertEquals("7.2", reading(messages, MessageTypeEnum.WATER_QUALITY_REAL, "FB3").getString("PH"));
         assertEquals("7.2", reading(messages, MessageTypeEnum.WATER_QUALITY_REAL, "FB4").getString("PH"));
         assertNull(reading(messages, MessageTypeEnum.WATER_QUALITY_REAL, "FB5"));
+        assertEquals("7.2", reading(messages, MessageTypeEnum.WATER_QUALITY_REAL, "FB6").getString("PH"));
     }
 }

@@ -110,6 +110,19 @@ class HydrologyPullTest extends JobTestSupport {
     }
 
     @Test
+    void aReplyWithoutItsDataArrayGivesAnEmptyList() throws Exception {
+        Map<String, Object> refused = map("code", 401, "msg", "token invalid");
+        serveRainData("DataShare.s_stpptnr_share", List.of());
+        serve("/rw/basic/data", req -> body(refused));
+        assertEquals(List.of(), call("/pull/rainFallData"));
+        assertEquals(List.of(), call("/pull/rainFallMinuteData"));
+        assertEquals(List.of(), call("/pull/rainFallMinuteData/hour"));
+        serve("/liuxia/getToken", req -> body(refused));
+        serve("/liuxia/getAllPoint", req -> body(refused));
+        assertEquals(List.of(), call("/pull/liuXiaData"));
+    }
+
+    @Test
     void waterLevelDataTakesTheCurrentHourFromTheHistoryApi() throws Exception {
         serveHistory("Z", req -> List.of(map("time", millisAgo(5), "value", "3.25"), map("time", millisAgo(4))));
         REQUESTS.clear();

@@ -37,7 +37,8 @@ class WaterQualityPullTest extends JobTestSupport {
     @Test
     void waterQualityDataSendsTheReadingsOfTheLastHour() throws Exception {
         serveSites("Q1");
-        serveReadings("/SiteData/RealInfo", List.of(Map.of("TimeStamp", minutesAgo(10), "PH", "7.1"), Map.of("TimeStamp", minutesAgo(150), "PH", "6.0")));
+        serveReadings("/SiteData/RealInfo", List.of(Map.of("PH", "5.0"), Map.of("TimeStamp", minutesAgo(10), "PH", "7.1"),
+                Map.of("TimeStamp", minutesAgo(150), "PH", "6.0")));
         List<MessageDataDTO> messages = call("/pull/WaterQualityData");
         assertEquals(2, messages.size());
         assertKind(MessageTypeEnum.WATER_QUALITY_REAL, messages.get(0));
@@ -78,6 +79,8 @@ class WaterQualityPullTest extends JobTestSupport {
         assertEquals("七号站", record(messages.get(0)).getString("SiteName"));
         assertEquals("7.6", record(messages.get(0)).getString("PH"));
         assertEquals("210", record(messages.get(0)).getString("orp"));
+        serve("/wq/new", req -> body(Map.of("code", 500, "msg", "error")));
+        assertEquals(List.of(), call("/pull/waterQualityDataNew"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import jakarta.annotation.Resource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -69,8 +70,8 @@ public class CrimialTypeServiceImpl implements IPullDataService {
             if(!Strings.isNullOrEmpty(result)){
                 ResultDTO resultDTO = JSONObject.parseObject(result,ResultDTO.class);
                 // Each returned type becomes its own CRIMIAL_TYPE message; a reply without a list
-                // would throw on the loop and abort all remaining types.
-                List<CrimialTypeDTO> crimialTypeDTOList = resultDTO.getList();
+                // adds none, and the remaining types are still asked.
+                List<CrimialTypeDTO> crimialTypeDTOList = Optional.ofNullable(resultDTO.getList()).orElse(Lists.newArrayList());
                 for(CrimialTypeDTO crimialTypeDTO :crimialTypeDTOList){
                     MessageDataDTO realMessage = new MessageDataDTO();
                     realMessage.setType(MessageTypeEnum.CRIMIAL_TYPE.getType());

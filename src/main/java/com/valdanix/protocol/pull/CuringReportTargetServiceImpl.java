@@ -11,6 +11,7 @@ import com.valdanix.protocol.util.HttpUtils;
 import jakarta.annotation.Resource;
 
 import java.util.List;
+import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -43,8 +44,8 @@ public class CuringReportTargetServiceImpl implements IPullDataService {
         if(!Strings.isNullOrEmpty(result)){
             ResultCuringReportTargetDTO resultDTO = JSONObject.parseObject(result,ResultCuringReportTargetDTO.class);
             // One CURING_REPORT_TARGET message per item in the reply's data list; a reply without
-            // data throws in the loop.
-            List<CuringReportTargetDTO> curingReportTargetDTOList = resultDTO.getData();
+            // data gives none.
+            List<CuringReportTargetDTO> curingReportTargetDTOList = Optional.ofNullable(resultDTO.getData()).orElse(Lists.newArrayList());
             List<MessageDataDTO> messageList = Lists.newArrayList();
             for(CuringReportTargetDTO curingReportTargetDTO :curingReportTargetDTOList){
                 MessageDataDTO realMessage = new MessageDataDTO();

@@ -50,8 +50,8 @@ public class FluxStationServiceImpl implements IPullDataService {
                 FluxStationDTO fluxStation = new FluxStationDTO();
                 fluxStation.setCode(pointCode);
                 fluxStation.setName(pointName);
-                fluxStation.setXx(xx.setScale(4, RoundingMode.HALF_UP).doubleValue());
-                fluxStation.setYy(yy.setScale(4, RoundingMode.HALF_UP).doubleValue());
+                fluxStation.setXx(xx == null ? null : xx.setScale(4, RoundingMode.HALF_UP).doubleValue());
+                fluxStation.setYy(yy == null ? null : yy.setScale(4, RoundingMode.HALF_UP).doubleValue());
                 String json = JSONObject.toJSONString(fluxStation);
                 MessageDataDTO message = new MessageDataDTO();
                 message.setJsonData(json);

@@ -105,6 +105,8 @@ public class GpsPullDataServiceImpl implements IPullDataService {
             return null;
         } else {
             logger.error("请求车辆实时定位接口失败，错误信息：" + (jsonData == null || jsonData.getString("rspDesc") == null ? "" : jsonData.getString("rspDesc")));
+            // 会话可能已失效，下次重新登录
+            lastLoginTime = 0L;
             return null;
         }
     }

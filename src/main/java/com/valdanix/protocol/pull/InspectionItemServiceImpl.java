@@ -11,6 +11,7 @@ import com.valdanix.protocol.util.HttpUtils;
 import jakarta.annotation.Resource;
 
 import java.util.List;
+import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -54,7 +55,7 @@ public class InspectionItemServiceImpl  implements IPullDataService {
         if(!Strings.isNullOrEmpty(result)){
             ResultInspectionDTO resultDTO = JSONObject.parseObject(result, ResultInspectionDTO.class);
 
-            List<PullInspectionItemDTO> pullInspectionItemDTOList = resultDTO.getList();
+            List<PullInspectionItemDTO> pullInspectionItemDTOList = Optional.ofNullable(resultDTO.getList()).orElse(Lists.newArrayList());
             List<MessageDataDTO> messageList = Lists.newArrayList();
             for(PullInspectionItemDTO pullInspectionItemDTO:pullInspectionItemDTOList){
                 MessageDataDTO realMessage = new MessageDataDTO();

@@ -223,11 +223,11 @@ public class LiuXiaDataPullServiceImpl implements IPullDataService {
                 log.error("获取留下点位失败第：" + i + "次", e);
             }
         }
-        // When the body is null the result is an empty list; if the body has no "data" array,
-        // getJSONArray gives null and toJavaList throws.
+        // When the body is null or has no "data" array, the result is an empty list.
         return Optional.ofNullable(result)
                 .map(JSON::parseObject)
-                .map(o -> o.getJSONArray("data").toJavaList(LiuXiaHydrologyStationDTO.class))
+                .map(o -> o.getJSONArray("data"))
+                .map(a -> a.toJavaList(LiuXiaHydrologyStationDTO.class))
                 .orElse(Lists.newArrayList());
     }
 

@@ -5,7 +5,7 @@
  * name into pump, sluice-gate or station values, and fills DTOs by calling setters whose names
  * come from NewBzqStationTagEnum. A static map remembers the last accepted snapshot time per
  * station, so later calls only emit newer data. Any SQL or reflection failure drops the whole
- * batch and returns an empty list.
+ * batch and returns an empty list, and no time from that batch is remembered.
  */
 package com.valdanix.protocol.pull;
 
@@ -89,6 +89,7 @@ public class NewGatePumpStationDataServiceImpl implements IPullDataService {
             // loop finishes or throws.
             connection = dataSource.getConnection();
             List<GatePumpRealDataDTO> gatePumpRealDataDTOS = Lists.newArrayList();
+            Map<String, Long> stationCodeTimeMap = new HashMap<>();
             //遍历站点
             for (int i = 0; i < pumpStationCodeList.size() ; i++) {
                 // The output DTOs are wired together before querying so the row loop can fill them
@@ -248,7 +249,7 @@ public class NewGatePumpStationDataServiceImpl implements IPullDataService {
                 // so it is tried again on the next call.
                 if (haveData) {
                     //保存本次遍历最新的报文数据的时间戳
-                    STATION_CODE_TIME_MAP.put(pumpStationCodeList.get(i), stampTime);
+                    stationCodeTimeMap.put(pumpStationCodeList.get(i), stampTime);
 
                     //报文的时间戳转成LocalDateTime
                     LocalDateTime stampTimeLocal = LocalDateTime.ofInstant(Instant.ofEpochMilli(stampTime),
@@ -307,6 +308,7 @@ public class NewGatePumpStationDataServiceImpl implements IPullDataService {
             message.setCode(MessageTypeEnum.GATE_PUMP_STATION_DATA.getCode());
             message.setType(MessageTypeEnum.GATE_PUMP_STATION_DATA.getType());
             result.add(message);
+            STATION_CODE_TIME_MAP.putAll(stationCodeTimeMap);
             logger.info("闸泵站数据拉取成功");
         } catch (SQLException | NoSuchMethodException e) {
             logger.error("闸泵站数据拉取失败");

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -68,7 +69,7 @@ public class ProblemSourceServiceImpl implements IPullDataService {
             log.info("问题来源信息获取成功：" + new DateTime().toString());
             if (!Strings.isNullOrEmpty(result)) {
                 ResultProblemDTO resultProblemDTO = JSONObject.parseObject(result, ResultProblemDTO.class);
-                List<ProblemSourceDTO> problemSourceDTOList = resultProblemDTO.getList();
+                List<ProblemSourceDTO> problemSourceDTOList = Optional.ofNullable(resultProblemDTO.getList()).orElse(Lists.newArrayList());
                 for (ProblemSourceDTO problemSourceDTO : problemSourceDTOList) {
                     MessageDataDTO realMessage = new MessageDataDTO();
                     realMessage.setType(MessageTypeEnum.PROBLEM_SOURCE.getType());

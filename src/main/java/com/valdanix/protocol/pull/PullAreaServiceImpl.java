@@ -19,6 +19,7 @@ import com.valdanix.protocol.util.HttpUtils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -68,7 +69,7 @@ public class PullAreaServiceImpl implements IPullDataService {
         log.info("区域下拉信息获取成功：" + new DateTime().toString());
         if (!Strings.isNullOrEmpty(result)) {
             ResultAreaDTO resultDTO = JSONObject.parseObject(result, ResultAreaDTO.class);
-            List<PullAreaDTO> pullAreaDTOList = resultDTO.getList();
+            List<PullAreaDTO> pullAreaDTOList = Optional.ofNullable(resultDTO.getList()).orElse(Lists.newArrayList());
             List<MessageDataDTO> messageList = Lists.newArrayList();
             for (PullAreaDTO pullAreaDTO : pullAreaDTOList) {
                 MessageDataDTO realMessage = new MessageDataDTO();

@@ -16,6 +16,7 @@ import com.valdanix.protocol.util.HttpUtils;
 import jakarta.annotation.Resource;
 
 import java.util.List;
+import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -59,7 +60,7 @@ public class PullDischargePortTargetServiceImpl implements IPullDataService {
         if (!Strings.isNullOrEmpty(result)) {
             ResultDischargePortTargetDTO resultDTO = JSONObject.parseObject(result, ResultDischargePortTargetDTO.class);
             // Only allList from the response is turned into messages.
-            List<PullDischargePortTargetDTO> portTargetDTOS = resultDTO.getAllList();
+            List<PullDischargePortTargetDTO> portTargetDTOS = Optional.ofNullable(resultDTO.getAllList()).orElse(Lists.newArrayList());
             List<MessageDataDTO> messageList = Lists.newArrayList();
             for (PullDischargePortTargetDTO portTargetDTO : portTargetDTOS) {
                 MessageDataDTO realMessage = new MessageDataDTO();

@@ -18,6 +18,7 @@ import com.valdanix.protocol.util.HttpUtils;
 import jakarta.annotation.Resource;
 
 import java.util.List;
+import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -60,7 +61,7 @@ public class PullInspectionTargetServiceImpl implements IPullDataService {
         if(!Strings.isNullOrEmpty(result)){
             ResultInspectionTargetDTO resultDTO = JSONObject.parseObject(result, ResultInspectionTargetDTO.class);
 
-            List<PullInspectionTargetDTO> pullInspectionItemDTOList = resultDTO.getData();
+            List<PullInspectionTargetDTO> pullInspectionItemDTOList = Optional.ofNullable(resultDTO.getData()).orElse(Lists.newArrayList());
             List<MessageDataDTO> messageList = Lists.newArrayList();
             for (PullInspectionTargetDTO pullInspectionItemDTO : pullInspectionItemDTOList) {
                 MessageDataDTO realMessage = new MessageDataDTO();

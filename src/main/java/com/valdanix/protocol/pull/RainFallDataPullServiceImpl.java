@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.assertj.core.util.Lists;
@@ -128,9 +129,9 @@ public class RainFallDataPullServiceImpl implements IPullDataService{
         if (!Strings.isNullOrEmpty(result)) {
             //返回数据
             JSONObject obj = JSONObject.parseObject(result);
-            // The body's data field must hold a JSON array of records whose field names match
-            // RainDataResponseDTO.
-            List<RainDataResponseDTO> rainDataResponseDTOS = JSONArray.parseArray(obj.getString("data")).toJavaList(RainDataResponseDTO.class);
+            // The body's data field holds a JSON array of records whose field names match
+            // RainDataResponseDTO; a body without it gives no records.
+            List<RainDataResponseDTO> rainDataResponseDTOS = Optional.ofNullable(JSONArray.parseArray(obj.getString("data"))).map(a -> a.toJavaList(RainDataResponseDTO.class)).orElse(Lists.newArrayList());
             logger.error("雨量数据接入数量：" + rainDataResponseDTOS.size());
             logger.error("雨量数据接入：" + rainDataResponseDTOS.toString());
             List<MessageDataDTO> messageList = Lists.newArrayList();

@@ -16,6 +16,7 @@ import com.valdanix.dts.common.enums.MessageTypeEnum;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.util.List;
+import java.util.Optional;
 
 import org.assertj.core.util.Lists;
 import org.assertj.core.util.Strings;
@@ -80,8 +81,9 @@ public class RainFallMinuteDataPullServiceImpl implements IPullDataService{
         if (!Strings.isNullOrEmpty(result)) {
             //返回数据
             JSONObject obj = JSONObject.parseObject(result);
-            // The data field must be a JSON array matching RainDataResponseDTO.
-            List<RainDataResponseDTO> rainDataResponseDTOS = JSONArray.parseArray(obj.getString("data")).toJavaList(RainDataResponseDTO.class);
+            // The data field is a JSON array matching RainDataResponseDTO; without it there are no
+            // records.
+            List<RainDataResponseDTO> rainDataResponseDTOS = Optional.ofNullable(JSONArray.parseArray(obj.getString("data"))).map(a -> a.toJavaList(RainDataResponseDTO.class)).orElse(Lists.newArrayList());
             logger.error("雨量数据接入数量：" + rainDataResponseDTOS.size());
             logger.error("雨量数据接入：" + rainDataResponseDTOS.toString());
             List<MessageDataDTO> messageList = Lists.newArrayList();
@@ -149,7 +151,7 @@ public class RainFallMinuteDataPullServiceImpl implements IPullDataService{
         if (!Strings.isNullOrEmpty(result)) {
             //返回数据
             JSONObject obj = JSONObject.parseObject(result);
-            List<RainDataResponseDTO> rainDataResponseDTOS = JSONArray.parseArray(obj.getString("data")).toJavaList(RainDataResponseDTO.class);
+            List<RainDataResponseDTO> rainDataResponseDTOS = Optional.ofNullable(JSONArray.parseArray(obj.getString("data"))).map(a -> a.toJavaList(RainDataResponseDTO.class)).orElse(Lists.newArrayList());
             logger.error("雨量数据接入数量：" + rainDataResponseDTOS.size());
             logger.error("雨量数据接入数量详情：" + rainDataResponseDTOS.toString());
             List<MessageDataDTO> messageList = Lists.newArrayList();

@@ -218,8 +218,8 @@ public class WaterQuality715PullServiceImpl implements IPullDataService {
         if (!CollectionUtils.isEmpty(stations)) {
             stations.forEach(t -> {
                 WaterQualitySiteSetting715DTO setting = setting715DTOMap.get(t.getNum());
-                // Stations without a settings row are skipped, so no cycle is ever null-checked
-                // past this point.
+                // Stations without a settings row are skipped; a null cycle in a row means a
+                // one-day lookback.
                 if (setting != null) {
                     WaterQualityDataDTO realData = getRealData(t.getNum(), setting);
                     if (realData != null) {
@@ -538,19 +538,18 @@ public class WaterQuality715PullServiceImpl implements IPullDataService {
         LocalDateTime startTime;
         // Maps the cycle code to a lookback window ending at stcTime: "01" is 30 min, "02" is 60,
         // "04" is 120, "08" is 240, "16" is 480 and "32" is 960, doubling each step. Any other
-        // code, including an empty one, falls back to one day. A null cycle throws
-        // NullPointerException here.
-        if (cycle.equals("01")) {
+        // code, including an empty or null one, falls back to one day.
+        if ("01".equals(cycle)) {
             startTime = stcTime.minusMinutes(30);
-        } else if (cycle.equals("02")) {
+        } else if ("02".equals(cycle)) {
             startTime = stcTime.minusMinutes(60);
-        } else if (cycle.equals("04")) {
+        } else if ("04".equals(cycle)) {
             startTime = stcTime.minusMinutes(120);
-        } else if (cycle.equals("08")) {
+        } else if ("08".equals(cycle)) {
             startTime = stcTime.minusMinutes(240);
-        } else if (cycle.equals("16")) {
+        } else if ("16".equals(cycle)) {
             startTime = stcTime.minusMinutes(480);
-        } else if (cycle.equals("32")) {
+        } else if ("32".equals(cycle)) {
             startTime = stcTime.minusMinutes(960);
         } else {
             startTime = stcTime.minusDays(1);

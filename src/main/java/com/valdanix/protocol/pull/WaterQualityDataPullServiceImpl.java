@@ -93,13 +93,17 @@ public class WaterQualityDataPullServiceImpl implements IPullDataService {
                     for (WaterQualityDataDTO waterQualityDataDTO : waterQualityDataDTOS) {
                         //如果超过1个小时则不需要数据了
                         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-                        // A timestamp in any other pattern, or a null one, throws here and aborts
-                        // the whole pull, discarding messages already built for earlier sites.
-                        LocalDateTime timeStamp = LocalDateTime.parse(waterQualityDataDTO.getTimeStamp(), dateTimeFormatter);
-                        // toHours truncates, so readings up to 1 hour 59 minutes old pass; e.g.
-                        // 119 minutes gives 1, which is not above 1. Future timestamps give
-                        // negative hours and pass.
-                        if (Duration.between(timeStamp, LocalDateTime.now()).toHours() > 1) {
+                        // A reading whose timestamp is missing or in any other pattern is skipped.
+                        LocalDateTime timeStamp;
+                        try {
+                            timeStamp = LocalDateTime.parse(waterQualityDataDTO.getTimeStamp(), dateTimeFormatter);
+                        } catch (Exception e) {
+                            logger.error("水质实时数据时间无法解析：" + waterQualityDataDTO.getTimeStamp(), e);
+                            continue;
+                        }
+                        // Readings more than one hour old are dropped. Future timestamps give a
+                        // negative age and pass.
+                        if (Duration.between(timeStamp, LocalDateTime.now()).compareTo(Duration.ofHours(1)) > 0) {
                             continue;
                         }
                         // Set before serializing so both the real-time and the history message

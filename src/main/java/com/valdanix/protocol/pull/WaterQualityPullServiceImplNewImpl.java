@@ -119,7 +119,8 @@ public class WaterQualityPullServiceImplNewImpl implements IPullDataService {
         // Only the "data" array of the response object is read and bound to
         // WaterQualityDataNewDTO; when there is nothing to map, an empty list is returned instead.
         List<WaterQualityDataNewDTO> data = Optional.ofNullable(result).map(JSON::parseObject)
-                .map(o -> o.getJSONArray("data").toJavaList(WaterQualityDataNewDTO.class))
+                .map(o -> o.getJSONArray("data"))
+                .map(a -> a.toJavaList(WaterQualityDataNewDTO.class))
                 .orElse(Lists.newArrayList());
         log.error("请求水质实时数据长度为" + data.size());
         return data;
