@@ -179,7 +179,7 @@ public class LiuXiaDataPullServiceImpl implements IPullDataService {
         return Optional.ofNullable(result)
                 .map(JSON::parseObject)
                 .map(o -> o.getJSONObject("data"))
-                .map(s -> (LiuXiaFluxDTO)s.toJavaObject(LiuXiaFluxDTO.class))
+                .map(s -> s.toJavaObject(LiuXiaFluxDTO.class))
                 .orElse(null);
 
     }
@@ -202,7 +202,7 @@ public class LiuXiaDataPullServiceImpl implements IPullDataService {
         return Optional.ofNullable(result)
                 .map(JSON::parseObject)
                 .map(o -> o.getJSONObject("data"))
-                .map(s -> (LiuXiaWaterLevelDTO)s.toJavaObject(LiuXiaWaterLevelDTO.class))
+                .map(s -> s.toJavaObject(LiuXiaWaterLevelDTO.class))
                 .orElse(null);
 
     }

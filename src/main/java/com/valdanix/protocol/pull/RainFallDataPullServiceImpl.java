@@ -182,7 +182,7 @@ public class RainFallDataPullServiceImpl implements IPullDataService{
         try {
             // hyStationCodesName is read as a JSON object of station code to station name. If it
             // fails to parse, the empty map is kept and records go out without STNM.
-            stationCodeNameMap = (Map<String, String>)new ObjectMapper().readValue(hyStationCodesNameMap, new TypeReference<Map<String, String>>(){});
+            stationCodeNameMap = new ObjectMapper().readValue(hyStationCodesNameMap, new TypeReference<Map<String, String>>(){});
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,7 +85,7 @@ public class WaterLevelDataPullServiceImpl implements IPullDataService {
         try {
             // If the name mapping cannot be parsed, the exception is only printed and the empty
             // map stays, so messages are still built without station names.
-            stationCodeNameMap = (Map<String, String>) new ObjectMapper().readValue(this.hyStationCodesNameMap, new TypeReference<Map<String, String>>() {});
+            stationCodeNameMap = new ObjectMapper().readValue(this.hyStationCodesNameMap, new TypeReference<Map<String, String>>() {});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,7 +167,7 @@ public class WaterLevelDataPullServiceImpl implements IPullDataService {
                     map.put(stationCode, datas.getItems());
                     // 一页满999条时，以最后一条的时间为新的结束时间继续查询
                     while (datas.getItems().size() == 999) {
-                        endMillis = (datas.getItems().get(998)).getTime() - 1L;
+                        endMillis = datas.getItems().get(998).getTime() - 1L;
                         datas = getHistoryData(stationCode, startMillis, endMillis, factors);
                         if (datas == null) {
                             break;
@@ -199,9 +199,7 @@ public class WaterLevelDataPullServiceImpl implements IPullDataService {
         try {
             request.withUri(new URI(this.HISTORY_DATA_URL));
             VtxHttpClient client = new VtxHttpClient(credential, new VtxV1Signer(), Protocol.HTTP);
-            Result<QueryResult<VtxDataResDTO>> result = (Result<QueryResult<VtxDataResDTO>>) client.execute(request, new ParameterizedTypeReference<Result<QueryResult<VtxDataResDTO>>>() {
-
-            });
+            Result<QueryResult<VtxDataResDTO>> result = client.execute(request, new ParameterizedTypeReference<Result<QueryResult<VtxDataResDTO>>>() {});
             if (Result.isSuccess(result)) {
                 return result.getRet();
             }
@@ -237,7 +235,7 @@ public class WaterLevelDataPullServiceImpl implements IPullDataService {
         // Returns null when every attempt failed or the reply has no data part.
         if (!Strings.isNullOrEmpty(result)) {
             JSONObject jsonObject = JSON.parseObject(result);
-            TokenResultDTO tokenResultDTO = (TokenResultDTO) jsonObject.toJavaObject(TokenResultDTO.class);
+            TokenResultDTO tokenResultDTO = jsonObject.toJavaObject(TokenResultDTO.class);
             if (tokenResultDTO != null && tokenResultDTO.getData() != null) {
                 return tokenResultDTO.getData();
             }

@@ -38,7 +38,7 @@ public class WaterQualityHisDataPullServiceImpl implements IPullDataService {
             String hisUrl = "http://203.0.113.10:7011/SiteData/HisInfo";
             // Start and end are both today's date without time, so the range relies on the server
             // treating EndTime as covering the whole day.
-            String nowDate = (DateTime.now()).toString("yyyy-MM-dd");
+            String nowDate = DateTime.now().toString("yyyy-MM-dd");
             for (String id : siteIds) {
                 HashMap<String,Object> paramMap = new HashMap<>();
                 paramMap.put("SiteID",id);
