@@ -51,11 +51,9 @@ public class DmwChannelWaterPullServiceImpl implements IPullDataService {
 
 
     /**
-     * Wraps the latest reading as one PULL_DMW_REAL message; the local list is filled but not used
-     * by the caller.
+     * Wraps the latest reading as one PULL_DMW_REAL message.
      */
     private MessageDataDTO getRealPositionMsg() {
-        List<MessageDataDTO> resultList = Lists.newArrayList();
         DmwChannelWaterDataDTO datas = this.getRealPosition();
         MessageDataDTO siteMessage = new MessageDataDTO();
         siteMessage.setType(MessageTypeEnum.PULL_DMW_REAL.getType());
@@ -63,7 +61,6 @@ public class DmwChannelWaterPullServiceImpl implements IPullDataService {
         siteMessage.setDate(System.currentTimeMillis());
         // If no row was read, this serialises an empty DTO whose fields are all null.
         siteMessage.setJsonData(JSONObject.toJSONString(datas));
-        resultList.add(siteMessage);
         return siteMessage;
     }
 

@@ -141,7 +141,6 @@ public class RainFallDataPullServiceImpl implements IPullDataService{
                 if(rainDataResponseDTO.getDRP() == null){
                     continue;
                 }
-                DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                 if(rainDataResponseDTO.getTM() == null){
                     continue;
                 }

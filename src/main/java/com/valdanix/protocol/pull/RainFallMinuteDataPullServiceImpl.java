@@ -92,7 +92,6 @@ public class RainFallMinuteDataPullServiceImpl implements IPullDataService{
                 if(rainDataResponseDTO.getDRP() == null){
                     continue;
                 }
-                DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
                 if(rainDataResponseDTO.getTM() == null){
                     continue;
                 }
