@@ -35,9 +35,9 @@ public class DmwChannelWaterPullServiceImpl implements IPullDataService {
     @Override
     public List<MessageDataDTO> pullData() {
         List<MessageDataDTO> resultList = Lists.newArrayList();
-        // getRealPositionMsg never returns null, so exactly one message is always returned, even
+        // getRealDataMsg never returns null, so exactly one message is always returned, even
         // when the query failed.
-        MessageDataDTO pullRealDataMsg= this.getRealPositionMsg()    ;
+        MessageDataDTO pullRealDataMsg= this.getRealDataMsg();
         if (pullRealDataMsg != null) {
             resultList.add(pullRealDataMsg);
         }
@@ -53,8 +53,8 @@ public class DmwChannelWaterPullServiceImpl implements IPullDataService {
     /**
      * Wraps the latest reading as one PULL_DMW_REAL message.
      */
-    private MessageDataDTO getRealPositionMsg() {
-        DmwChannelWaterDataDTO datas = this.getRealPosition();
+    private MessageDataDTO getRealDataMsg() {
+        DmwChannelWaterDataDTO datas = this.getRealData();
         MessageDataDTO siteMessage = new MessageDataDTO();
         siteMessage.setType(MessageTypeEnum.PULL_DMW_REAL.getType());
         siteMessage.setCode(MessageTypeEnum.PULL_DMW_REAL.getCode());
@@ -68,7 +68,7 @@ public class DmwChannelWaterPullServiceImpl implements IPullDataService {
     /**
      * 查询按时间排序的最新一条记录
      */
-    private DmwChannelWaterDataDTO getRealPosition() {
+    private DmwChannelWaterDataDTO getRealData() {
         // Starts as an empty DTO so that a query error or an empty table still yields an object,
         // not null.
         DmwChannelWaterDataDTO dto = new DmwChannelWaterDataDTO();

@@ -164,13 +164,13 @@ public class LiuXiaDataPullServiceImpl implements IPullDataService {
      */
     private LiuXiaFluxDTO getLiuXiaFlux(String token, LiuXiaHydrologyStationDTO h){
         // liuXiaUrl is concatenated directly, so it must end with the path separator.
-        String getLevelDataUrl=liuXiaUrl+"getFlowData?token="+token+"&iccid="+h.getIccid();
+        String getFlowDataUrl=liuXiaUrl+"getFlowData?token="+token+"&iccid="+h.getIccid();
         String result = "";
         int i=1;
         while (Strings.isNullOrEmpty(result) && i <= MAX_RETRY_TIMES){
             try{
                 i++;
-                result = HttpRequest.post(getLevelDataUrl).timeout(20000).execute().body();
+                result = HttpRequest.post(getFlowDataUrl).timeout(20000).execute().body();
             }catch (Exception e){
                 log.error("获取留下流量失败第：" + i + "次, 站点名称:" + h.getName(), e);
             }

@@ -65,7 +65,7 @@ public class ProblemSourceServiceImpl implements IPullDataService {
             // A new login happens for each of the ten types, so a full pull makes at least ten
             // login requests; there is no retry here, and a type whose response is null or empty
             // adds no messages.
-            String result = HttpUtils.sendGet2(url, pullAreaService.getToken(), params);
+            String result = HttpUtils.sendGet(url, pullAreaService.getToken(), params);
             log.info("问题来源信息获取成功：" + new DateTime().toString());
             if (!Strings.isNullOrEmpty(result)) {
                 ResultProblemDTO resultProblemDTO = JSONObject.parseObject(result, ResultProblemDTO.class);

@@ -61,16 +61,16 @@ public class PullInspectionTargetServiceImpl implements IPullDataService {
         if(!Strings.isNullOrEmpty(result)){
             ResultInspectionTargetDTO resultDTO = JSONObject.parseObject(result, ResultInspectionTargetDTO.class);
 
-            List<PullInspectionTargetDTO> pullInspectionItemDTOList = Optional.ofNullable(resultDTO.getData()).orElse(Lists.newArrayList());
+            List<PullInspectionTargetDTO> pullInspectionTargetDTOList = Optional.ofNullable(resultDTO.getData()).orElse(Lists.newArrayList());
             List<MessageDataDTO> messageList = Lists.newArrayList();
-            for (PullInspectionTargetDTO pullInspectionItemDTO : pullInspectionItemDTOList) {
+            for (PullInspectionTargetDTO pullInspectionTargetDTO : pullInspectionTargetDTOList) {
                 MessageDataDTO realMessage = new MessageDataDTO();
                 realMessage.setType(MessageTypeEnum.INSPECTION_TARGET.getType());
                 realMessage.setCode(MessageTypeEnum.INSPECTION_TARGET.getCode());
                 realMessage.setDate(System.currentTimeMillis());
                 // Each record is serialized on its own, so one message carries exactly one
                 // inspection target, stamped with the wall-clock time at which it was built.
-                realMessage.setJsonData(JSONObject.toJSONString(pullInspectionItemDTO));
+                realMessage.setJsonData(JSONObject.toJSONString(pullInspectionTargetDTO));
                 messageList.add(realMessage);
             }
             log.info("巡检目标信息获取成功："+ "获取数据长度为：" + messageList.size());

@@ -69,7 +69,7 @@ public class PullOrgServiceImpl implements IPullDataService {
             params.put("type",s);
             // There is no retry loop here: each department type gets a single request, and its
             // token is fetched again for every type.
-            String result = HttpUtils.sendGet2(url,pullAreaService.getToken(),params);
+            String result = HttpUtils.sendGet(url,pullAreaService.getToken(),params);
 
             log.info("单位下拉信息获取成功："+ new DateTime().toString());
             // An empty body, or an empty or missing list, skips this type and moves on to the

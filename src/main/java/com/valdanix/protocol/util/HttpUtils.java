@@ -20,7 +20,7 @@ public class HttpUtils {
     /**
      * The params go into the query string.
      */
-    public static String sendGet2(String url, String token, Map<String, Object> params) {
+    public static String sendGet(String url, String token, Map<String, Object> params) {
         return send(HttpRequest.get(url).header("token", token).form(params));
     }
 
